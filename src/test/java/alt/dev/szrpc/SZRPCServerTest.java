@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import alt.dev.szfoundation.SZConnection;
 import alt.dev.szfoundation.SZInvocation;
 import alt.dev.szfoundation.SZRegistry;
+import alt.dev.szfoundation.SZSystem;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -160,6 +161,13 @@ class SZRPCServerTest {
 		_server.unregister(new Calculator());
 		assertTrue(fault("http://localhost:PORT/#calculator", "add", new Object[] {1, 2}).contains("Unknown service"));
 		_server.close();
+		// The JDK lets the listening socket go once the accepting thread wakes up and ends.
+		Thread[] threads = new Thread[SZSystem.group().activeCount() + 8];
+		for (int index = SZSystem.group().enumerate(threads) - 1; index >= 0; index--) {
+			if (threads[index].getName().equals(SZRPC.class.getName() + ":" + _port)) {
+				threads[index].join(5000);
+			}
+		}
 		assertTrue(fault("http://127.0.0.1:PORT/#system", "listMethods", null).contains("Connection refused"));
 	}
 
