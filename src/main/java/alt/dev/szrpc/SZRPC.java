@@ -349,14 +349,14 @@ public final class SZRPC implements Runnable {
 				int length = 2048;
 				byte[] data = new byte[length];
 				int offset = 0;
-				byte b;
-				while ((b=(byte)aStream.read()) > -1) {
+				int b;
+				while ((b=aStream.read()) > -1) {
 					if (b == '\r') {
 						aStream.read();  // Read a '\n'
 						result = new String(data, 0, offset);
 						break;
 					} else if (offset < length) {
-						data[offset++] = b;
+						data[offset++] = (byte)b;
 					}
 				}
 			} else {
