@@ -34,58 +34,19 @@ public abstract class SZRPCEncoder {
 
     // Order matters: the first encoder that can handle a class wins.
     private static final Class[] Classes = new Class[]
-        {SZRPCEncoder.MapEncoderClass != null
-         ? SZRPCEncoder.MapEncoderClass
-         : (MapEncoderClass =
-            classForName("alt.dev.szrpc.SZRPCEncoder$MapEncoder")),
-         SZRPCEncoder.CollectionEncoderClass != null
-         ? SZRPCEncoder.CollectionEncoderClass
-         : (CollectionEncoderClass =
-            classForName("alt.dev.szrpc.SZRPCEncoder$CollectionEncoder")),
-         SZRPCEncoder.StringEncoderClass != null
-         ? SZRPCEncoder.StringEncoderClass
-         : (StringEncoderClass =
-            classForName("alt.dev.szrpc.SZRPCEncoder$StringEncoder")),
-         SZRPCEncoder.BooleanEncoderClass != null
-         ? SZRPCEncoder.BooleanEncoderClass
-         : (BooleanEncoderClass =
-            classForName("alt.dev.szrpc.SZRPCEncoder$BooleanEncoder")),
-         SZRPCEncoder.IntegerEncoderClass != null
-         ? SZRPCEncoder.IntegerEncoderClass
-         : (IntegerEncoderClass =
-            classForName("alt.dev.szrpc.SZRPCEncoder$IntegerEncoder")),
-         SZRPCEncoder.DoubleEncoderClass != null
-         ? SZRPCEncoder.DoubleEncoderClass
-         : (DoubleEncoderClass =
-            classForName("alt.dev.szrpc.SZRPCEncoder$DoubleEncoder")),
-         SZRPCEncoder.ByteArrayEncoderClass != null
-         ? SZRPCEncoder.ByteArrayEncoderClass
-         : (ByteArrayEncoderClass =
-            classForName("alt.dev.szrpc.SZRPCEncoder$ByteArrayEncoder")),
-         SZRPCEncoder.DateEncoderClass != null
-         ? SZRPCEncoder.DateEncoderClass
-         : (DateEncoderClass =
-            classForName("alt.dev.szrpc.SZRPCEncoder$DateEncoder")),
-         SZRPCEncoder.CalendarEncoderClass != null
-         ? SZRPCEncoder.CalendarEncoderClass
-         : (CalendarEncoderClass =
-            classForName("alt.dev.szrpc.SZRPCEncoder$CalendarEncoder")),
-         SZRPCEncoder.SZDateEncoderClass != null
-         ? SZRPCEncoder.SZDateEncoderClass
-         : (SZDateEncoderClass =
-            classForName("alt.dev.szrpc.SZRPCEncoder$SZDateEncoder")),
-         SZRPCEncoder.SZInvocationEncoderClass != null
-         ? SZRPCEncoder.SZInvocationEncoderClass
-         : (SZInvocationEncoderClass =
-            classForName("alt.dev.szrpc.SZRPCEncoder$SZInvocationEncoder")),
-         SZRPCEncoder.ThrowableEncoderClass != null
-         ? SZRPCEncoder.ThrowableEncoderClass
-         : (ThrowableEncoderClass =
-            classForName("alt.dev.szrpc.SZRPCEncoder$ThrowableEncoder")),
-         SZRPCEncoder.ObjectEncoderClass != null
-         ? SZRPCEncoder.ObjectEncoderClass
-         : (ObjectEncoderClass =
-            classForName("alt.dev.szrpc.SZRPCEncoder$ObjectEncoder"))};
+        {MapEncoder.class,
+         CollectionEncoder.class,
+         StringEncoder.class,
+         BooleanEncoder.class,
+         IntegerEncoder.class,
+         DoubleEncoder.class,
+         ByteArrayEncoder.class,
+         DateEncoder.class,
+         CalendarEncoder.class,
+         SZDateEncoder.class,
+         SZInvocationEncoder.class,
+         ThrowableEncoder.class,
+         ObjectEncoder.class};
 
     /**
      * This must stay above the static block. Static initializers run in source order, so moving
@@ -314,8 +275,7 @@ public abstract class SZRPCEncoder {
 
     private static final class BooleanEncoder extends SZRPCEncoder {
 
-        private static final Class ObjectType = BooleanClass != null ?
-            BooleanClass : (BooleanClass = classForName("java.lang.Boolean"));
+        private static final Class ObjectType = Boolean.class;
         private static final String RPCType = "boolean";
         private static final String OpenTag = "<boolean>";
         private static final String CloseTag = "</boolean>";
@@ -367,8 +327,7 @@ public abstract class SZRPCEncoder {
 
     private static final class StringEncoder extends SZRPCEncoder {
 
-        private static final Class ObjectType = StringClass != null ?
-            StringClass : (StringClass = classForName("java.lang.String"));
+        private static final Class ObjectType = String.class;
         private static final String RPCType = "string";
         private static final String OpenTag = "<string>";
         private static final String CloseTag = "</string>";
@@ -392,13 +351,8 @@ public abstract class SZRPCEncoder {
             if (class0 != null) {
                 // Character is accepted too, so a Character goes out as a one-character string
                 // instead of falling through to ObjectEncoder.
-                return (StringClass != null ? StringClass :
-                    (StringClass = classForName("java.lang.String"))).
-                    isAssignableFrom(class0) ||
-                    (CharacterClass != null ? CharacterClass :
-                    (CharacterClass =
-                        classForName("java.lang.Character"))).
-                        isAssignableFrom(class0) ? true : false;
+                return String.class.isAssignableFrom(class0) ||
+                    Character.class.isAssignableFrom(class0) ? true : false;
             } else {
                 throw new IllegalArgumentException("SZRPCEncoder." +
                     "canHandleClass: null class.");
@@ -457,8 +411,7 @@ public abstract class SZRPCEncoder {
 
     private static final class ObjectEncoder extends SZRPCEncoder {
 
-        private static final Class ObjectType = ObjectClass != null ?
-            ObjectClass : (ObjectClass = classForName("java.lang.Object"));
+        private static final Class ObjectType = Object.class;
 
 
         protected ObjectEncoder() {
@@ -501,8 +454,7 @@ public abstract class SZRPCEncoder {
 
     private static final class DoubleEncoder extends SZRPCEncoder {
 
-        private static final Class ObjectType = DoubleClass != null ?
-            DoubleClass : (DoubleClass = classForName("java.lang.Double"));
+        private static final Class ObjectType = Double.class;
         private static final String RPCType = "double";
         private static final String OpenTag = "<double>";
         private static final String CloseTag = "</double>";
@@ -526,15 +478,9 @@ public abstract class SZRPCEncoder {
             if (class0 != null) {
                 // Float and Long are sent with the double tag using their own toString, e.g. Long
                 // 42 gives "<double>42</double>" and Float 1.5f gives "<double>1.5</double>".
-                return (DoubleClass != null ? DoubleClass :
-                    (DoubleClass = classForName("java.lang.Double"))).
-                    isAssignableFrom(class0) ||
-                    (FloatClass != null ? FloatClass :
-                    (FloatClass = classForName("java.lang.Float"))).
-                    isAssignableFrom(class0) ||
-                    (LongClass != null ? LongClass :
-                    (LongClass = classForName("java.lang.Long"))).
-                    isAssignableFrom(class0) ? true : false;
+                return Double.class.isAssignableFrom(class0) ||
+                    Float.class.isAssignableFrom(class0) ||
+                    Long.class.isAssignableFrom(class0) ? true : false;
             } else {
                 throw new IllegalArgumentException("SZRPCEncoder." +
                     "canHandleClass: null class.");
@@ -564,8 +510,7 @@ public abstract class SZRPCEncoder {
 
     private static final class IntegerEncoder extends SZRPCEncoder {
 
-        private static final Class ObjectType = IntegerClass != null ?
-            IntegerClass : (IntegerClass = classForName("java.lang.Integer"));
+        private static final Class ObjectType = Integer.class;
         private static final String RPCType = "int";
         private static final String OpenTag = "<int>";
         private static final String CloseTag = "</int>";
@@ -589,15 +534,9 @@ public abstract class SZRPCEncoder {
             if (class0 != null) {
                 // Byte and Short are sent as int via toString, e.g. Short 7 gives "<int>7</int>".
                 // Long is not accepted here and goes to DoubleEncoder.
-                return (IntegerClass != null ? IntegerClass :
-                    (IntegerClass = classForName("java.lang.Integer"))).
-                    isAssignableFrom(class0) ||
-                    (ByteClass != null ? ByteClass :
-                    (ByteClass = classForName("java.lang.Byte"))).
-                    isAssignableFrom(class0) ||
-                    (ShortClass != null ? ShortClass :
-                    (ShortClass = classForName("java.lang.Short"))).
-                    isAssignableFrom(class0) ? true : false;
+                return Integer.class.isAssignableFrom(class0) ||
+                    Byte.class.isAssignableFrom(class0) ||
+                    Short.class.isAssignableFrom(class0) ? true : false;
             } else {
                 throw new IllegalArgumentException("SZRPCEncoder." +
                     "canHandleClass: null class.");
@@ -627,8 +566,7 @@ public abstract class SZRPCEncoder {
 
     private static final class ByteArrayEncoder extends SZRPCEncoder {
 
-        private static final Class ObjectType = ByteArrayClass != null ?
-            ByteArrayClass : (ByteArrayClass = classForName("[B"));
+        private static final Class ObjectType = byte[].class;
         private static final String RPCType = "base64";
         private static final String OpenTag = "<base64>";
         private static final String CloseTag = "</base64>";
@@ -670,8 +608,7 @@ public abstract class SZRPCEncoder {
 
     private static final class DateEncoder extends SZRPCEncoder {
 
-        private static final Class ObjectType = DateClass != null ?
-            DateClass : (DateClass = classForName("java.util.Date"));
+        private static final Class ObjectType = Date.class;
 
 
         protected DateEncoder() {
@@ -715,9 +652,7 @@ public abstract class SZRPCEncoder {
 
     private static final class CalendarEncoder extends SZRPCEncoder {
 
-        private static final Class ObjectType = CalendarClass != null ?
-            CalendarClass : (CalendarClass =
-                classForName("java.util.Calendar"));
+        private static final Class ObjectType = Calendar.class;
 
 
         protected CalendarEncoder() {
@@ -758,9 +693,7 @@ public abstract class SZRPCEncoder {
 
     private static final class SZDateEncoder extends SZRPCEncoder {
 
-        private static final Class ObjectType = SZDateClass != null ?
-            SZDateClass : (SZDateClass =
-                classForName("alt.dev.szfoundation.SZDate"));
+        private static final Class ObjectType = SZDate.class;
         private static final String RPCType = "dateTime.iso8601";
         private static final String OpenTag = "<dateTime.iso8601>";
         private static final String CloseTag = "</dateTime.iso8601>";
@@ -809,9 +742,7 @@ public abstract class SZRPCEncoder {
 
     private static final class SZInvocationEncoder extends SZRPCEncoder {
 
-        private static final Class ObjectType = SZInvocationClass != null ?
-            SZInvocationClass : (SZInvocationClass =
-                classForName("alt.dev.szfoundation.SZInvocation"));
+        private static final Class ObjectType = SZInvocation.class;
         private static final String RPCType = "methodCall";
         private static final String OpenMethodCallTag = "<methodCall>";
         private static final String CloseMethodCallTag = "</methodCall>";
@@ -895,9 +826,7 @@ public abstract class SZRPCEncoder {
         private static final int LowerCodeOffset = 32769;
         private static final int UpperCodeOffset = 32001;
 
-        private static final Class ObjectType = ThrowableClass != null ?
-            ThrowableClass : (ThrowableClass =
-                classForName("java.lang.Throwable"));
+        private static final Class ObjectType = Throwable.class;
         private static final String RPCType = "fault";
         private static final String OpenFaultTag = "<fault>";
         private static final String CloseFaultTag = "</fault>";
@@ -980,8 +909,7 @@ public abstract class SZRPCEncoder {
 
     private static final class MapEncoder extends SZRPCEncoder {
 
-        private static final Class ObjectType = MapClass != null ?
-            MapClass : (MapClass = classForName("java.util.Map"));
+        private static final Class ObjectType = Map.class;
         private static final String RPCType = "struct";
         private static final String OpenStructTag = "<struct>";
         private static final String CloseStructTag = "</struct>";
@@ -1055,9 +983,7 @@ public abstract class SZRPCEncoder {
 
     private static final class CollectionEncoder extends SZRPCEncoder {
 
-        private static final Class ObjectType = CollectionClass != null ?
-            CollectionClass : (CollectionClass =
-                classForName("java.util.Collection"));
+        private static final Class ObjectType = Collection.class;
         private static final String RPCType = "array";
         private static final String OpenArrayTag = "<array>";
         private static final String CloseArrayTag = "</array>";
@@ -1112,21 +1038,6 @@ public abstract class SZRPCEncoder {
         }
     }
 
-// Static Methods...
-
-    static Class classForName(String className) {
-
-        try {
-
-            return Class.forName(className);
-
-        } catch (ClassNotFoundException ignore) {
-            // ClassNotFoundException is turned into an Error. A missing class makes the static
-            // initializer that asked for it fail, instead of leaving a null Class behind.
-            throw new NoClassDefFoundError(ignore.getMessage());
-        }
-    }
-
 // Static Attributes...
 
     private static final String Header = (
@@ -1147,41 +1058,4 @@ public abstract class SZRPCEncoder {
         "<value>");
     private static final String CloseValueTag = (
         "</value>");
-    /**
-     * The Classes initializer reads these caches as SZRPCEncoder.X because they are declared below
-     * it. Java rejects reading a static field by its simple name before its declaration, but
-     * allows assigning to it that way. Keep them without initializers: an "= null" here would run
-     * after Classes and clear the values already stored.
-     */
-    static Class MapEncoderClass;
-    static Class CollectionEncoderClass;
-    static Class StringEncoderClass;
-    static Class BooleanEncoderClass;
-    static Class IntegerEncoderClass;
-    static Class DoubleEncoderClass;
-    static Class ByteArrayEncoderClass;
-    static Class DateEncoderClass;
-    static Class CalendarEncoderClass;
-    static Class SZDateEncoderClass;
-    static Class SZInvocationEncoderClass;
-    static Class ThrowableEncoderClass;
-    static Class ObjectEncoderClass;
-    static Class MapClass;
-    static Class CollectionClass;
-    static Class StringClass;
-    static Class CharacterClass;
-    static Class BooleanClass;
-    static Class IntegerClass;
-    static Class ByteClass;
-    static Class ShortClass;
-    static Class DoubleClass;
-    static Class FloatClass;
-    static Class LongClass;
-    static Class ByteArrayClass;
-    static Class DateClass;
-    static Class CalendarClass;
-    static Class SZDateClass;
-    static Class SZInvocationClass;
-    static Class ThrowableClass;
-    static Class ObjectClass;
 }
