@@ -56,20 +56,12 @@ public abstract class SZRPCEncoder {
 
     static {
 
-        int index=0, length=0;
-        SZRPCEncoder encoder = null;
-
         // Creates one instance per entry of Classes at the same index. _encoders therefore keeps
         // the search order of Classes, and the index constants hold for both arrays.
-        for (_encoders =
-                 new SZRPCEncoder[
-                 length=Classes.length], index=0;
-             index<length;index++) {
+        _encoders = new SZRPCEncoder[Classes.length];
+        for (int index = 0; index < Classes.length; index++) {
             try {
-                encoder =
-                    (SZRPCEncoder)
-                    Classes[index].newInstance();
-                _encoders[index] = encoder;
+                _encoders[index] = (SZRPCEncoder) Classes[index].newInstance();
             } catch (Exception e) {
                 // Any failure here aborts initialization of SZRPCEncoder, so every later use of
                 // the class fails instead of running with a partial encoder list.
@@ -110,27 +102,27 @@ public abstract class SZRPCEncoder {
     public static void encode(Object object, PrintWriter writer,
         String defaultNamespaceName) {
 
-        Class class0;
+        Class objectClass;
 
         if (object != null) {
             if (writer != null) {
                 // Encodes only when the class from SZRuntime.classForObject is one the object is
                 // really an instance of. Otherwise the call fails, so no encoder casts the object
                 // to a mismatched type.
-                if ((class0 = SZRuntime.classForObject(object))
+                if ((objectClass = SZRuntime.classForObject(object))
                     .isInstance(object)) {
                     // The first match wins. A Map that is also a Collection is encoded as a
                     // struct, and any class not matched earlier reaches ObjectEncoder, which
                     // accepts every class.
                     for (SZRPCEncoder encoder : encoders()) {
-                        if (encoder.canHandleClass(class0)) {
+                        if (encoder.canHandleClass(objectClass)) {
                             encoder.encodeObject
                                 (object, writer, defaultNamespaceName);
                             return;
                         }
                     }
                     SZLog.warning("Don't know how to encode '" +
-                        class0.getName () + "'.");
+                        objectClass.getName() + "'.");
                     return;
                 } else {
                     throw new IllegalArgumentException
@@ -185,12 +177,12 @@ public abstract class SZRPCEncoder {
 
     public static String typeForObject(Object object) {
 
-        Class class0;
+        Class objectClass;
 
         if (object != null) {
-            class0 = SZRuntime.classForObject(object);
+            objectClass = SZRuntime.classForObject(object);
             for (SZRPCEncoder encoder : encoders()) {
-                if (encoder.canHandleClass(class0)) {
+                if (encoder.canHandleClass(objectClass)) {
                     // Returns the type of the first matching encoder only. If that encoder is
                     // ObjectEncoder the result is null, because its rpcType is null, even though
                     // encode would still write the value as a string.
@@ -206,10 +198,10 @@ public abstract class SZRPCEncoder {
 
     public static Collection signatureForMethod(Method method) {
 
-        Collection collection;
-        Class class0;
-        String string;
-        Class[] classes;
+        Collection signature;
+        Class returnType;
+        String type;
+        Class[] parameterTypes;
         int length, index;
 
         if (method != null) {
@@ -217,16 +209,16 @@ public abstract class SZRPCEncoder {
                 // The Class objects themselves are passed to typeForObject, so the resulting type
                 // depends on what SZRuntime.classForObject returns for a Class. Static methods and
                 // methods returning void give null.
-                if (!(class0 = method.getReturnType()).equals(Void.TYPE) &&
-                    (string = typeForObject(class0)) != null) {
-                    classes = method.getParameterTypes();
-                    (collection = new ArrayList()).add(string);
-                    if (classes != null && (length = classes.length) > 0) {
+                if (!(returnType = method.getReturnType()).equals(Void.TYPE) &&
+                    (type = typeForObject(returnType)) != null) {
+                    parameterTypes = method.getParameterTypes();
+                    (signature = new ArrayList()).add(type);
+                    if (parameterTypes != null && (length = parameterTypes.length) > 0) {
                         for (index = 0;index < length;index++) {
-                            if ((string =
+                            if ((type =
                                     typeForObject
-                                    (classes[index])) != null) {
-                                collection.add(string);
+                                    (parameterTypes[index])) != null) {
+                                signature.add(type);
                             } else {
                                 // If any one parameter has no type, the whole signature is null
                                 // rather than a partial list.
@@ -234,7 +226,7 @@ public abstract class SZRPCEncoder {
                             }
                         }
                     }
-                    return collection;
+                    return signature;
                 }
             }
             return null;
@@ -258,13 +250,12 @@ public abstract class SZRPCEncoder {
 
 // Protected Methods (may be overridden by subclass)...
 
-    protected boolean canHandleClass(Class class0) {
+    protected boolean canHandleClass(Class objectClass) {
 
-        if (class0 != null) {
+        if (objectClass != null) {
             // Matches objectType() itself and any subclass or implementing class; a null class is
             // rejected.
-            return objectType().isAssignableFrom(class0)
-                ? true : false;
+            return objectType().isAssignableFrom(objectClass);
         } else {
             throw new IllegalArgumentException
                 ("SZRPCEncoder.canHandleClass: null class.");
@@ -346,13 +337,13 @@ public abstract class SZRPCEncoder {
             return RPCType;
         }
 
-        protected boolean canHandleClass(Class class0) {
+        protected boolean canHandleClass(Class objectClass) {
 
-            if (class0 != null) {
+            if (objectClass != null) {
                 // Character is accepted too, so a Character goes out as a one-character string
                 // instead of falling through to ObjectEncoder.
-                return String.class.isAssignableFrom(class0) ||
-                    Character.class.isAssignableFrom(class0) ? true : false;
+                return String.class.isAssignableFrom(objectClass) ||
+                    Character.class.isAssignableFrom(objectClass);
             } else {
                 throw new IllegalArgumentException("SZRPCEncoder." +
                     "canHandleClass: null class.");
@@ -386,13 +377,13 @@ public abstract class SZRPCEncoder {
                             writer.write("&quot;");
                         } else if (character == '\n' ||
                             character == '\r' || character == '\t') {
-                            writer.write((int) character);
+                            writer.write(character);
                         } else if (character > 127) {
                             writer.write("&#x");
-                            writer.write(Integer.toHexString((int) character));
+                            writer.write(Integer.toHexString(character));
                             writer.write(';');
                         } else {
-                            writer.write((int) character);
+                            writer.write(character);
                         }
                     }
                     writer.write(CloseTag);
@@ -473,14 +464,14 @@ public abstract class SZRPCEncoder {
             return RPCType;
         }
 
-        protected boolean canHandleClass(Class class0) {
+        protected boolean canHandleClass(Class objectClass) {
 
-            if (class0 != null) {
+            if (objectClass != null) {
                 // Float and Long are sent with the double tag using their own toString, e.g. Long
                 // 42 gives "<double>42</double>" and Float 1.5f gives "<double>1.5</double>".
-                return Double.class.isAssignableFrom(class0) ||
-                    Float.class.isAssignableFrom(class0) ||
-                    Long.class.isAssignableFrom(class0) ? true : false;
+                return Double.class.isAssignableFrom(objectClass) ||
+                    Float.class.isAssignableFrom(objectClass) ||
+                    Long.class.isAssignableFrom(objectClass);
             } else {
                 throw new IllegalArgumentException("SZRPCEncoder." +
                     "canHandleClass: null class.");
@@ -529,14 +520,14 @@ public abstract class SZRPCEncoder {
             return RPCType;
         }
 
-        protected boolean canHandleClass(Class class0) {
+        protected boolean canHandleClass(Class objectClass) {
 
-            if (class0 != null) {
+            if (objectClass != null) {
                 // Byte and Short are sent as int via toString, e.g. Short 7 gives "<int>7</int>".
                 // Long is not accepted here and goes to DoubleEncoder.
-                return Integer.class.isAssignableFrom(class0) ||
-                    Byte.class.isAssignableFrom(class0) ||
-                    Short.class.isAssignableFrom(class0) ? true : false;
+                return Integer.class.isAssignableFrom(objectClass) ||
+                    Byte.class.isAssignableFrom(objectClass) ||
+                    Short.class.isAssignableFrom(objectClass);
             } else {
                 throw new IllegalArgumentException("SZRPCEncoder." +
                     "canHandleClass: null class.");
@@ -674,8 +665,7 @@ public abstract class SZRPCEncoder {
 
             if (object != null) {
                 if (writer != null) {
-                    object = (SZDate.dateWithDate
-                        (((Calendar) object).getTime()));
+                    object = SZDate.dateWithDate(((Calendar) object).getTime());
                     szdateEncoder().encodeObject(object,
                         writer, defaultNamespaceName);
                 } else {
@@ -775,7 +765,7 @@ public abstract class SZRPCEncoder {
             SZInvocation invocation;
             Object[] parameters;
             int length;
-            Object o;
+            Object argument;
 
             if (object != null) {
                 if (writer != null) {
@@ -797,10 +787,10 @@ public abstract class SZRPCEncoder {
                         for (int index=0;index<length;index++) {
                             // A null argument is dropped entirely, so every argument after it
                             // moves one position left in the encoded call.
-                            if ((o = parameters[ index ]) != null) {
+                            if ((argument = parameters[ index ]) != null) {
                                 writer.write(OpenParamTag);
                                 writer.write(OpenValueTag);
-                                encode(o, writer, defaultNamespaceName);
+                                encode(argument, writer, defaultNamespaceName);
                                 writer.write(CloseValueTag);
                                 writer.write(CloseParamTag);
                             }
@@ -863,7 +853,7 @@ public abstract class SZRPCEncoder {
                 // gives -32869. The int sum wraps: a hash above 2147450878 turns negative
                 // (2147483647 gives -2147450880), and a hash below -2147450879 turns positive.
                 return new Integer(code < 0 ?
-                    (code + (0 - LowerCodeOffset)) : LowerCodeOffset + code);
+                    code - LowerCodeOffset : LowerCodeOffset + code);
             } else {
                 throw new IllegalArgumentException("SZRPCEncoder." +
                     "ThrowableEncoder.codeForObject: null object.");
