@@ -43,7 +43,7 @@ public final class SZRPCProxy implements SZConnection.Proxy,InvocationHandler,Co
 
 
   // Data...
-  private URI _url=null;
+  private URI _uri=null;
   private Class _protocol=null;
   /**
    * Transient fields are rebuilt lazily after deserialization.
@@ -109,7 +109,7 @@ public final class SZRPCProxy implements SZConnection.Proxy,InvocationHandler,Co
   * @return URI.
   **/
   public URI uri()
-    { return _url; }
+    { return _uri; }
 
  /**
   * Sets the URI.
@@ -118,7 +118,7 @@ public final class SZRPCProxy implements SZConnection.Proxy,InvocationHandler,Co
   **/
   private void setURI(URI uri)
     {
-    if (uri!=null) _url=uri;
+    if (uri!=null) _uri=uri;
     else throw new IllegalArgumentException("SZRPCProxy.setURI: null url.");
     }
 
@@ -274,22 +274,22 @@ public final class SZRPCProxy implements SZConnection.Proxy,InvocationHandler,Co
         try
           {
           URLConnection connection;
-          String format;
+          String namespace;
           ByteArrayOutputStream sink;
           PrintWriter writer;
           OutputStream output;
           BufferedInputStream input;
 
           connection=connection();
-          // The URI fragment names the encoding format handed to the encoder, lower-cased. A URI
-          // without a fragment makes getFragment() return null, and the resulting exception
-          // surfaces as an InvocationException.
-          format=uri().getFragment().toLowerCase();
+          // The URI fragment, lower-cased, names the service that the encoder puts before the method
+          // name. A URI without a fragment makes getFragment() return null, and the resulting
+          // exception surfaces as an InvocationException.
+          namespace=uri().getFragment().toLowerCase();
 
           sink=new ByteArrayOutputStream();
           writer=new PrintWriter(sink);
 
-          SZRPCEncoder.encode(invocation,writer,format);
+          SZRPCEncoder.encode(invocation,writer,namespace);
           writer.flush();
 
           // The body is buffered first so its byte count is known. Request properties must be set
