@@ -13,14 +13,14 @@ public final class Base64 {
 		for (int read = 0, write = 0; read < aValue.length; read += 3, write += 4) {
 			boolean readFirst = false;
 			boolean readSecond = false;
-			int buffer = (0xFF & (int) aValue[read]) << 8;
+			int buffer = (0xFF & aValue[read]) << 8;
 			if ((read + 1) < aValue.length) {
-				buffer |= (0xFF & (int) aValue[read + 1]);
+				buffer |= (0xFF & aValue[read + 1]);
 				readFirst = true;
 			}
 			buffer <<= 8;
 			if ((read + 2) < aValue.length) {
-				buffer |= (0xFF & (int) aValue[read + 2]);
+				buffer |= (0xFF & aValue[read + 2]);
 				readSecond = true;
 			}
 			data[write + 3] = alphabet[(readSecond) ? (buffer & 0x3F) : 64];
@@ -45,18 +45,18 @@ public final class Base64 {
 	public static byte[] decode(byte[] aValue) {
 		byte[] baseData;
 		int length = (aValue.length + 3) / 4 * 3;
-		if (aValue.length > 0 && aValue[aValue.length - 1] == (byte) '=') {
+		if (aValue.length > 0 && aValue[aValue.length - 1] == '=') {
 			length--;
 		}
-		if (aValue.length > 1 && aValue[aValue.length - 2] == (byte) '=') {
+		if (aValue.length > 1 && aValue[aValue.length - 2] == '=') {
 			length--;
 		}
 		baseData = new byte[length];
 		int out = 0;
 		for (int in = 0, buffer = 0, chars = 0; in < aValue.length; in++) {
-			byte shifter = codes[0xFF & aValue[in]];
-			if (shifter >= 0) {
-				buffer = (buffer << 6) | shifter;
+			byte code = codes[0xFF & aValue[in]];
+			if (code >= 0) {
+				buffer = (buffer << 6) | code;
 				chars += 6;
 				if (chars >= 8) {
 					baseData[out++] = (byte) ((buffer >> (chars -= 8)) & 0xFF);
