@@ -507,7 +507,7 @@ public final class SZRPC implements Runnable {
 				OutputStream output = new BufferedOutputStream(socket.getOutputStream());
 				boolean repeat = true;
 				SZLog.debug(Thread.currentThread());
-				while (repeat == true) {
+				while (repeat) {
 					Map headers = headers(input);
 					if (headers != null) {
 						// Decode the request.
